@@ -114,20 +114,20 @@ public final class PageScreen {
    public final void render(Graphics out) {
       out.setClip(0, 0, 176, 220);
       if (this.type == TYPE_HEX_PVP_ANIM) {
-         GameCanvas.background.draw(out);
+         GameCanvas.background.paintGame(out);
       }
 
       if (mode == 0) {
          out.setColor(-16777216);
          out.fillRect(0, 0, 176, 220);
       } else if (GameCanvas.screenState == 4 || GameCanvas.screenState == 5 || GameCanvas.screenState == 6) {
-         GameCanvas.background.draw(out);
+         GameCanvas.background.paintGame(out);
       } else {
          GameCanvas.drawBackground(out);
       }
 
       if (this.title != null && !this.title.equals("")) {
-         this.renderer.drawText(out, this.title, 0, 13, 176, 20, 3);
+         this.renderer.drawString(out, this.title, 0, 13, 176, 20, 3);
       }
 
       out.setClip(this.clipX, this.clipY, this.clipW, this.clipH);
@@ -139,20 +139,20 @@ public final class PageScreen {
          if (this.scrollable) {
             this.renderer.drawLines(out, this.text, this.lines, this.clipX, this.clipY - this.scrollOffset % (this.renderer.glyphHeight + this.renderer.leading), this.clipW, 1, this.scrollOffset / (this.renderer.glyphHeight + this.renderer.leading), this.linesPerPage + 1);
          } else if (GameCanvas.stage != 7) {
-            this.renderer.drawText(out, this.text, this.clipX, this.clipY, this.clipW, this.clipH, 3);
+            this.renderer.drawString(out, this.text, this.clipX, this.clipY, this.clipW, this.clipH, 3);
          } else {
-            this.renderer.drawText(out, this.text, this.clipX, this.clipY - this.clipY / 10, this.clipW, this.clipH, 3);
+            this.renderer.drawString(out, this.text, this.clipX, this.clipY - this.clipY / 10, this.clipW, this.clipH, 3);
          }
          break;
       case 3:
-         this.renderer.drawText(out, this.text, this.clipX, this.clipY, this.clipW, this.clipH, 17);
+         this.renderer.drawString(out, this.text, this.clipX, this.clipY, this.clipW, this.clipH, 17);
          break;
       case 9:
       case 10:
          if (this.scrollable) {
             this.renderer.drawLinesAlt(out, this.text, this.lines, this.clipX, this.clipY - this.scrollOffset % (this.renderer.glyphHeight + this.renderer.leading), this.clipW, 4, this.scrollOffset / (this.renderer.glyphHeight + this.renderer.leading), this.linesPerPage + 1);
          } else {
-            this.renderer.drawText(out, this.text, this.clipX, this.clipY, this.clipW, this.clipH, 6);
+            this.renderer.drawString(out, this.text, this.clipX, this.clipY, this.clipW, this.clipH, 6);
          }
       }
 
@@ -160,11 +160,11 @@ public final class PageScreen {
       switch(this.type) {
       case 3:
          out.drawRect(4, this.infoY, 167, 15);
-         this.renderer.drawText(out, GameCanvas.input.text.toString(), 88, this.infoY + 8, 3);
+         this.renderer.drawString(out, GameCanvas.input.text.toString(), 88, this.infoY + 8, 3);
          break;
       case 8:
          out.drawRect(4, this.infoY, 167, 15);
-         this.renderer.drawText(out, GameCanvas.input.text.toString(), 88, this.infoY + 8, 3);
+         this.renderer.drawString(out, GameCanvas.input.text.toString(), 88, this.infoY + 8, 3);
       }
 
       if (this.scrollable) {
@@ -183,7 +183,7 @@ public final class PageScreen {
       }
 
       if (this.type != TYPE_WAITING) {
-         GameCanvas.drawPanel(out, this.flags);
+         GameCanvas.drawSoftKeys(out, this.flags);
       }
 
    }
@@ -262,13 +262,13 @@ public final class PageScreen {
       case 9:
       case 10:
          GameCanvas.idleMillis += 80L;
-         SyvoZo.playerSelTime += 80;
-         SyvoZo.enemySelTime += 80;
-         SyvoZo.hexTime += 80;
-         SyvoZo.heartFrame += 80;
+         SyvoZo.rightArrowTime += 80;
+         SyvoZo.leftArrowTime += 80;
+         SyvoZo.hexAnimTime += 80;
+         SyvoZo.heartAnimTime += 80;
          if (!this.scrollable && GameCanvas.idleMillis > 3000L) {
             this.running = false;
-            SyvoZo.animStep = 3;
+            SyvoZo.avatarPhase = 3;
             GameCanvas.idleMillis = 0L;
          }
       }
@@ -299,7 +299,7 @@ public final class PageScreen {
                      break;
                   case 9:
                   case 10:
-                     SyvoZo.animStep = 3;
+                     SyvoZo.avatarPhase = 3;
                      break;
                   default:
                      continue;
@@ -324,7 +324,7 @@ public final class PageScreen {
                      continue;
                   case 9:
                   case 10:
-                     SyvoZo.animStep = 3;
+                     SyvoZo.avatarPhase = 3;
                      break;
                   default:
                      continue;

@@ -33,7 +33,8 @@ public final class SoundPlayer {
    }
 
    private void playIndex(int index) {
-      if (index >= 0 && index < 12) {
+      // A closed player can't start again (MicroEmulator closes a player at its end).
+      if (index >= 0 && index < 12 && players[index].getState() != Player.CLOSED) {
          // Only one sound plays at a time, so the current one is stopped first.
          if (checkPlaying() != -1) {
             stopPlayer(playing);
@@ -73,7 +74,9 @@ public final class SoundPlayer {
    }
 
    private static void stopPlayer(int slot) {
-      if (slot >= 0 && slot < 12) {
+      // Only a started player is stopped: a failed load leaves its slot empty, and MicroEmulator
+      // closes a player at its end, after which stop() fails every time.
+      if (slot >= 0 && slot < 12 && players[slot] != null && players[slot].getState() == Player.STARTED) {
          boolean done = false;
 
          while(!done) {
@@ -103,7 +106,7 @@ public final class SoundPlayer {
       } else {
          String type;
          if ((type = path.substring(path.lastIndexOf('.')).toLowerCase()).equals(".wav") || type.equals(".amr") || type.equals(".mid")) {
-            byte[] data = ResourceLoader.getInstance().readBytes(path);
+            byte[] data = ResourceLoader.getInstance().loadData(path);
             if (data == null) {
                return -1;
             }

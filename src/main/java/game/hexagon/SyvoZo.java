@@ -494,7 +494,7 @@ public final class SyvoZo
 
         // Images are loaded once. Later calls reload them only if releaseBoard emptied the arrays
         // (slot 0 null) or a solo board left shorter arrays.
-        if (hexImages == null)
+        if (hexImages == null || virusHexImages == null)
         {
             hexImages = new Image[7];
             selectorImages = new Image[7];
@@ -2049,7 +2049,7 @@ public final class SyvoZo
 
     public final void paintGame(final Graphics g)
     {
-        final BitmapFont smallFont = GameCanvas.smallFont;
+        final TextRenderer smallFont = GameCanvas.smallFont;
         g.drawImage(boardBuffer, 0, 0, 20);
         if (GameCanvas.state != 7)
         {
@@ -2370,7 +2370,7 @@ public final class SyvoZo
     /** Draws the end-of-level results. */
     public static void drawResults(Graphics g)
     {
-        final BitmapFont smallFont = GameCanvas.smallFont;
+        final TextRenderer smallFont = GameCanvas.smallFont;
         if (GameCanvas.playMode == 5)
         {
             if (playerWon)
