@@ -651,6 +651,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private void setUp(final int job, final int argument)
     {
         screenState = SCREEN_LOADING;
+        if (job != SETUP_STAGE)
+        {
+            // The endless puzzle's score runs on from stage to stage.
+            SyvoZo.resetRound();
+        }
         Thread thread = new Thread(new Runnable()
         {
             public void run()
