@@ -807,8 +807,8 @@ public final class GameCanvas extends Canvas implements Runnable
             serviceRepaints();
             pause(40);
         }
-        curtainShown = false;
         input.clear();
+        curtainShown = false;
         frameDelta();
     }
 }
