@@ -54,6 +54,13 @@ final class Phone
         }
     }
 
+    /** Presses fire on a text prompt once it offers OK. */
+    static void confirm() throws InterruptedException
+    {
+        waitUntil("OK offered", () -> Mid.canvas.pageScreen != null && (Mid.canvas.pageScreen.flags & 1) != 0);
+        press(FIRE);
+    }
+
     static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException
     {
         long end = System.currentTimeMillis() + 30000;
@@ -127,7 +134,7 @@ final class Phone
         return (int[][]) field.get(null);
     }
 
-    /** Fills the board with one colour, but for the player's and the virus's start cells. */
+    /** Fills the board with one colour, but for the player's start cell and the virus's, if any. */
     static void fill(int color) throws Exception
     {
         int[][] board = board();
@@ -139,7 +146,10 @@ final class Phone
             }
         }
         board[SyvoZo.playerX][SyvoZo.playerY] = SyvoZo.playerId;
-        board[SyvoZo.virusX][SyvoZo.virusY] = SyvoZo.virusId;
+        if (SyvoZo.getMode() != 1)
+        {
+            board[SyvoZo.virusX][SyvoZo.virusY] = SyvoZo.virusId;
+        }
     }
 
     /** Replaces the board, its columns listed left to right. */
