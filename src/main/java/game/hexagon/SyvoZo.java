@@ -492,8 +492,8 @@ public final class SyvoZo
         Mid.canvas.advanceLoading();
         board[virusX][virusY] = virusId;
 
-        // Images are loaded once. Later calls reload them only if releaseBoard emptied the arrays
-        // (slot 0 null) or a solo board left shorter arrays.
+        // Images are loaded once (a solo board loads no virus tiles). Later calls reload them only
+        // if releaseBoard emptied the arrays (slot 0 null) or a solo board left shorter arrays.
         if (hexImages == null || virusHexImages == null)
         {
             hexImages = new Image[7];

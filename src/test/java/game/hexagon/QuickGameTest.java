@@ -3,7 +3,12 @@ package game.hexagon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -140,6 +145,17 @@ public class QuickGameTest
         SyvoZo.applyVersusColor(4);
         assertEquals(2, GameCanvas.state);
         assertEquals(8, Phone.board()[2][0]);
+    }
+
+    @Test
+    public void aVersusBoardAfterSoloBoardsOnlyLoadsTheVirusTiles() throws Exception
+    {
+        Field virusTiles = SyvoZo.class.getDeclaredField("virusHexImages");
+        virusTiles.setAccessible(true);
+        virusTiles.set(null, null);
+        SyvoZo.startGame(1);
+        SyvoZo.startGame(0);
+        assertNotNull(((Image[]) virusTiles.get(null))[0]);
     }
 
     @Test
