@@ -98,11 +98,16 @@ public class MenuDialogsTest
         assertEquals(0, SyvoZo.confettiCount);
     }
 
-    @Test
-    public void soundsLoadForMidiAndNotForOtherTypes() throws Exception
+    @Test(timeout = 10000)
+    public void soundsLoadForMidiOnlyAndAFailedOrEndedOneIsSkipped() throws Exception
     {
-        SoundPlayer.getInstance();
-        assertTrue(SoundPlayer.load("ganar.mid") >= 0);
+        SoundPlayer sounds = SoundPlayer.getInstance();
+        int won = SoundPlayer.load("ganar.mid");
+        assertTrue(won >= 0);
         assertEquals(-1, SoundPlayer.load("ganar.ogg"));
+        sounds.play(won);
+        Thread.sleep(2500);
+        sounds.stopAll();
+        sounds.play(won);
     }
 }
