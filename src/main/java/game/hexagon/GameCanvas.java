@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 repaint();
                 serviceRepaints();
             }
-            pause(5);
+            sleep(5);
             handleInput();
         }
     }
@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void pause(long millis)
+    private static void sleep(long millis)
     {
         try
         {
@@ -805,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable
             SyvoZo.drawConfetti(g, cover);
             repaint();
             serviceRepaints();
-            pause(40);
+            sleep(40);
         }
         input.clear();
         curtainShown = false;
