@@ -36,21 +36,14 @@ public final class Animation
      */
     public Animation(byte[] data, int offset)
     {
-        String text = new String(data, offset, data.length - offset);
-        int[][] frameSpecs = new int[64][];
-        int[][] animSpecs = new int[64][];
+        String[] lines = ResourceLoader.split(new String(data, offset, data.length - offset), '\n');
+        int[][] frameSpecs = new int[lines.length][];
+        int[][] animSpecs = new int[lines.length][];
         int frameCount = 0;
         int animCount = 0;
-        int start = 0;
-        while (start < text.length())
+        for (int i = 0; i < lines.length; i++)
         {
-            int end = text.indexOf('\n', start);
-            if (end < 0)
-            {
-                end = text.length();
-            }
-            String line = text.substring(start, end).trim();
-            start = end + 1;
+            String line = lines[i].trim();
             if (line.startsWith("frame "))
             {
                 frameSpecs[frameCount++] = numbers(line.substring(6), 2);
@@ -83,23 +76,16 @@ public final class Animation
     /** Reads the numbers of a line, decimal but for the one at hexIndex. */
     private static int[] numbers(String line, int hexIndex)
     {
-        int[] values = new int[line.length()];
+        String[] words = ResourceLoader.split(line, ' ');
+        int[] values = new int[words.length];
         int count = 0;
-        int start = 0;
-        while (start < line.length())
+        for (int i = 0; i < words.length; i++)
         {
-            int end = line.indexOf(' ', start);
-            if (end < 0)
+            if (words[i].length() > 0)
             {
-                end = line.length();
-            }
-            if (end > start)
-            {
-                String word = line.substring(start, end);
-                values[count] = Integer.parseInt(word, count == hexIndex ? 16 : 10);
+                values[count] = Integer.parseInt(words[i], count == hexIndex ? 16 : 10);
                 count++;
             }
-            start = end + 1;
         }
         int[] result = new int[count];
         System.arraycopy(values, 0, result, 0, count);

@@ -1,7 +1,6 @@
 package game.hexagon;
 
 import java.io.UnsupportedEncodingException;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -205,21 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             all = "";
         }
-        Vector lines = new Vector();
-        int start = 0;
-        while (start < all.length())
-        {
-            int end = all.indexOf('\n', start);
-            if (end < 0)
-            {
-                end = all.length();
-            }
-            lines.addElement(all.substring(start, end));
-            start = end + 1;
-        }
-        String[] result = new String[lines.size()];
-        lines.copyInto(result);
-        return result;
+        return ResourceLoader.split(all, '\n');
     }
 
     /** Loads the backgrounds that releaseBoard let go. */

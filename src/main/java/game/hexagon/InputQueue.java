@@ -67,11 +67,6 @@ public final class InputQueue
     /** Takes the oldest key from the queue and sets {@link #state} for it. */
     public synchronized char readKey()
     {
-        if (count == 0)
-        {
-            pending = false;
-            return '\0';
-        }
         char key = keys[first];
         state = released[first] ? 1 : 0;
         first = (first + 1) % keys.length;

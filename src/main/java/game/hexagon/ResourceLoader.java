@@ -3,6 +3,7 @@ package game.hexagon;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
@@ -65,5 +66,25 @@ public final class ResourceLoader
             e.printStackTrace();
             return null;
         }
+    }
+
+    /** Splits text at each separator; empty pieces are kept, so indices follow the text. */
+    static String[] split(String text, char separator)
+    {
+        Vector pieces = new Vector();
+        int start = 0;
+        while (start < text.length())
+        {
+            int end = text.indexOf(separator, start);
+            if (end < 0)
+            {
+                end = text.length();
+            }
+            pieces.addElement(text.substring(start, end));
+            start = end + 1;
+        }
+        String[] result = new String[pieces.size()];
+        pieces.copyInto(result);
+        return result;
     }
 }
