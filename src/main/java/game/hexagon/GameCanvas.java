@@ -702,7 +702,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /** After the round-over banner: the results, the totals or the menu. */
     private void endRound()
     {
-        if (playMode == MODE_TWO_PLAYERS)
+        if (playMode == MODE_TWO_PLAYERS || playMode < MODE_CAMPAIGN && !SyvoZo.playerWon)
         {
             backToMenu();
         }
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else if (screenState == SCREEN_TOTAL && SyvoZo.playerWon && SyvoZo.getLevel() < 19)
         {
-            setUp(SETUP_NEXT_LEVEL, 0);
+            setUp(SETUP_LEVEL, SyvoZo.getLevel() / 4 + 1);
             play();
         }
         else

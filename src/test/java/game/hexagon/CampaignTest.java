@@ -54,6 +54,38 @@ public class CampaignTest
     }
 
     @Test
+    public void theNextGroupCountsOnlyItsOwnLevels() throws Exception
+    {
+        SyvoZo.bestScores[0] = 0;
+        SyvoZo.bestScores[1] = 0;
+        Phone.choose(3);
+        Phone.waitForDialog(11);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForPlay();
+        Phone.fill(GameCanvas.selectedColor);
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the results", () -> GameCanvas.screenState == 5);
+        SyvoZo.level = 3;
+        Phone.press(Phone.FIRE);
+        Phone.waitForDialog(0);
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the total", () -> GameCanvas.screenState == 6 && Mid.canvas.pageScreen == null);
+        Phone.press(Phone.FIRE);
+        Phone.waitForDialog(11);
+        assertEquals(4, SyvoZo.getLevel());
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForPlay();
+        Phone.fill(GameCanvas.selectedColor % SyvoZo.getLastColorIndex() + 1);
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the total", () -> GameCanvas.screenState == 6);
+        Thread.sleep(500);
+        assertEquals(null, Mid.canvas.pageScreen);
+        assertEquals(0, SyvoZo.bestScores[1]);
+        Phone.press(Phone.FIRE);
+        Phone.waitForMenu();
+    }
+
+    @Test
     public void aGroupsCodeStartsIt() throws Exception
     {
         Phone.choose(4);

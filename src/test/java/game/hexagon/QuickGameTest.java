@@ -159,13 +159,15 @@ public class QuickGameTest
     }
 
     @Test
-    public void runningOutOfMovesLoses() throws Exception
+    public void runningOutOfMovesLosesAndGoesBackToTheMenu() throws Exception
     {
-        smallBoard(1, new int[][] {{1, 0}, {2, 2}});
-        SyvoZo.playerColor = 0;
+        Phone.choose(1);
+        Phone.waitForPlay();
+        Phone.fill(GameCanvas.selectedColor % SyvoZo.getLastColorIndex() + 1);
         SyvoZo.movesLeft = 1;
-        SyvoZo.applyPlayerColor(1);
-        assertEquals(3, GameCanvas.state);
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the round over", () -> GameCanvas.state == 3);
         assertFalse(SyvoZo.playerWon);
+        Phone.waitForMenu();
     }
 }
