@@ -456,8 +456,9 @@ public final class HexBoard
                 Mid.screen.updateLoading();
                 board[endX][endY] = virusMark;
 
-                // Arrays hold 7 entries: index 0 plus colours 1 to 6.
-                if (cellImages == null)
+                // Arrays hold 7 entries: index 0 plus colours 1 to 6. A single-player board leaves
+                // no virus images, and its own tiles, so they are loaded again.
+                if (cellImages == null || virusImages == null)
                 {
                     cellImages = new Image[7];
                     selectorImages = new Image[7];
@@ -650,6 +651,7 @@ public final class HexBoard
         cellImages = new Image[tileCount + 1];
         selectorImages = new Image[tileCount + 1];
         playerImages = new Image[tileCount + 1];
+        virusImages = null;
         Mid.screen.updateLoading();
         int index;
 
@@ -1063,7 +1065,12 @@ public final class HexBoard
             // currentMark flips only after the counts above, which compare against the mark that
             // just moved.
             currentMark = currentMark == playerMark ? virusMark : playerMark;
-            GameMain.state = 8;
+
+            // The turn banner only follows a move that did not end the round.
+            if (GameMain.state != 3)
+            {
+                GameMain.state = 8;
+            }
             int firstFrame;
             int lastFrame;
 
@@ -1328,7 +1335,9 @@ public final class HexBoard
                 virusIndex = replacedColor;
                 replacedColor = 9;
 
-                if (mode == 2)
+                // A trial only puts the goal mark back; only the colour played below ends the
+                // round.
+                if (mode == 2 && board[board.length / 2][0] != virusMark)
                 {
                     markEndpoint(virusMark);
                 }
@@ -1367,14 +1376,14 @@ public final class HexBoard
         {
             // Prefer the color whose fill reaches closest to the goal cell
             int bestY = 99;
-            // Starts at 99, above any column + row sum on the board, so the first colour passes
+            // Starts at 99, above any column + row sum on the board, so the first tried colour passes
             // the sum test. A smaller sum means the fill reached further up and left from the
-            // virus start on column columns - 1.
+            // virus start on column columns - 1. An untried colour (gain 0) never passes.
             int bestX = 99;
 
             for (int color = 1; color < pathPoints.length; ++color)
             {
-                if (pathPoints[color][0] - board.length / 2 < bestX || pathPoints[color][1] < bestY)
+                if (gains[color] != 0 && (pathPoints[color][0] - board.length / 2 < bestX || pathPoints[color][1] < bestY))
                 {
                     if (bestY < 0)
                     {
@@ -1485,7 +1494,9 @@ public final class HexBoard
                 virusIndex = replacedColor;
                 replacedColor = 9;
 
-                if (mode == 2)
+                // A trial only puts the goal mark back; only the colour played below ends the
+                // round.
+                if (mode == 2 && board[board.length / 2][0] != virusMark)
                 {
                     markEndpoint(virusMark);
                 }
@@ -1516,7 +1527,10 @@ public final class HexBoard
         }
 
         // The second sweep measures the player's side: the same colours filled from (startX,
-        // startY) into playerMark.
+        // startY) into playerMark. The first sweep left replacedColor at virusMark, so the first
+        // pass starts from playerMark.
+        replacedColor = 0;
+
         for (int color = 1; color < colorCount; ++color)
         {
             fillColor = color;
@@ -1588,7 +1602,7 @@ public final class HexBoard
         int bestColor;
         int bestScore;
 
-        if (topScores[1] - topScores[0] > 3)
+        if (topScores[0] - topScores[1] > 3)
         {
             bestColor = topColors[0];
             bestScore = topScores[0];

@@ -373,7 +373,7 @@ public final class PageScreen {
    private void scrollDown() {
       this.scrollOffset += 8;
       if (this.scrollOffset >= (this.lines.length - this.linesPerPage) * (this.renderer.glyphHeight + this.renderer.leading)) {
-         this.scrollOffset = (this.lines.length - this.linesPerPage) * (this.renderer.glyphHeight + this.renderer.leading);
+         this.scrollOffset = Math.max(0, (this.lines.length - this.linesPerPage) * (this.renderer.glyphHeight + this.renderer.leading));
       }
 
    }

@@ -79,7 +79,8 @@ public final class SoundPlayer {
       if (slot >= 0 && slot < 12 && players[slot] != null && players[slot].getState() == Player.STARTED) {
          boolean done = false;
 
-         while(!done) {
+         // stop() is tried up to five times, as start() is in playIndex.
+         for(int retries = 0; !done && retries < 5; ++retries) {
             try {
                players[slot].stop();
                done = true;
@@ -101,7 +102,7 @@ public final class SoundPlayer {
       ++count;
       if (path == null) {
          return -1;
-      } else if (count == 12) {
+      } else if (count >= 12) {
          return -1;
       } else {
          String type;

@@ -1298,7 +1298,8 @@ public final class SyvoZo
                 floodFill(virusX, virusY);
                 virusColor = replacedColor;
                 replacedColor = 9;
-                if (gameMode == 2) checkGoal(virusId);
+                // A trial only puts the flag mark back; only the colour played below ends the round.
+                if (gameMode == 2 && board[board.length / 2][0] != virusId) checkGoal(virusId);
 
                 // Score = number of virus cells after the simulation
                 int virusCount = 0;
@@ -1329,15 +1330,15 @@ public final class SyvoZo
 
         if (gameMode == 2)
         {
-            // Starting at 99 lets the first candidate always qualify. A later candidate replaces
+            // Starting at 99 lets the first tried candidate qualify. A later candidate replaces
             // the best only with a smaller x + y of its recorded cell, so ties keep the lowest
             // color id. For example, (6,2) with sum 8 beats (8,1) with sum 9. bestMetric = 1 only
-            // marks that a candidate was found.
+            // marks that a candidate was found. A skipped color (score 0) never qualifies.
             int bestY = 99;
             int bestX = 99;
             for (int candidate = 1; candidate < flagPositions.length; ++candidate)
             {
-                if (flagPositions[candidate][0] - board.length / 2 < bestX || flagPositions[candidate][1] < bestY)
+                if (colorScores[candidate] != 0 && (flagPositions[candidate][0] - board.length / 2 < bestX || flagPositions[candidate][1] < bestY))
                 {
                     if (bestY < 0) bestY *= -1;
                     if (flagPositions[candidate][0] + flagPositions[candidate][1] < bestX + bestY)
@@ -1432,7 +1433,8 @@ public final class SyvoZo
                 floodFill(virusX, virusY);
                 virusColor = replacedColor;
                 replacedColor = 9;
-                if (gameMode == 2) checkGoal(virusId);
+                // A trial only puts the flag mark back; only the colour played below ends the round.
+                if (gameMode == 2 && board[board.length / 2][0] != virusId) checkGoal(virusId);
 
                 int virusCellsAfter = 0;
                 for (int col = 0; col < board.length; ++col)
@@ -1456,7 +1458,9 @@ public final class SyvoZo
             }
         }
 
-        // Player cells after each player move
+        // Player cells after each player move. The virus trials left replacedColor at 9; the first
+        // pass spreads over the player's cells, so it starts from 0.
+        replacedColor = 0;
         for (int color = 1; color < length; ++color)
         {
             turnColor = color;
@@ -1525,7 +1529,7 @@ public final class SyvoZo
 
         int bestColor;
         int bestIndex;
-        if (topScore[1] - topScore[0] > 3)
+        if (topScore[0] - topScore[1] > 3)
         {
             bestColor = topColor[0];
             bestIndex = 0;

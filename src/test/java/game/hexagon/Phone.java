@@ -102,14 +102,14 @@ final class Phone
         waitUntil("the main menu", () -> GameCanvas.screenState == 1 && idle());
     }
 
-    /** true when neither a dialog nor the curtain is up. */
+    /** true when neither a dialog nor the curtain is up, nor the screen left covered for a moment. */
     static boolean idle()
     {
         try
         {
             Field curtain = GameCanvas.class.getDeclaredField("curtainShown");
             curtain.setAccessible(true);
-            return Mid.canvas.pageScreen == null && !curtain.getBoolean(Mid.canvas);
+            return Mid.canvas.pageScreen == null && !curtain.getBoolean(Mid.canvas) && SyvoZo.confettiCount == 0;
         }
         catch (ReflectiveOperationException e)
         {

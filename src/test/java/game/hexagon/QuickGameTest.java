@@ -129,6 +129,12 @@ public class QuickGameTest
         SyvoZo.playComputerTurn();
         assertEquals(1, SyvoZo.virusCells);
         assertEquals(3, SyvoZo.playerCells);
+
+        // Colour 1 would grow the player's two cells most, so the smart virus takes it first.
+        smallBoard(0, new int[][] {{1, 0, 0}, {1, 2, 3}, {4, 4, 4}, {9, 1, 6}});
+        SyvoZo.replacedColor = SyvoZo.virusId;
+        SyvoZo.playSmartTurn();
+        assertEquals(1, SyvoZo.virusColor);
     }
 
     @Test
@@ -145,6 +151,14 @@ public class QuickGameTest
         SyvoZo.applyVersusColor(4);
         assertEquals(2, GameCanvas.state);
         assertEquals(8, Phone.board()[2][0]);
+
+        // Colour 2 would reach the flag, but colour 3 gets further left and is played.
+        smallBoard(2, new int[][] {{6, 6, 0}, {3, 3, 6}, {6, 6, 3}, {8, 6, 3}, {2, 4, 3}, {9, 3, 6}});
+        SyvoZo.currentTurn = SyvoZo.virusId;
+        SyvoZo.replacedColor = SyvoZo.virusId;
+        SyvoZo.playGreedyTurn();
+        assertEquals(3, SyvoZo.virusColor);
+        assertEquals(2, GameCanvas.state);
     }
 
     @Test
