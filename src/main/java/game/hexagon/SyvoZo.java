@@ -1298,7 +1298,7 @@ public final class SyvoZo
                 floodFill(virusX, virusY);
                 virusColor = replacedColor;
                 replacedColor = 9;
-                // A trial only puts the flag mark back; only the colour played below ends the round.
+                // A trial only puts the flag mark back; only the color played below ends the round.
                 if (gameMode == 2 && board[board.length / 2][0] != virusId) checkGoal(virusId);
 
                 // Score = number of virus cells after the simulation
@@ -1433,7 +1433,7 @@ public final class SyvoZo
                 floodFill(virusX, virusY);
                 virusColor = replacedColor;
                 replacedColor = 9;
-                // A trial only puts the flag mark back; only the colour played below ends the round.
+                // A trial only puts the flag mark back; only the color played below ends the round.
                 if (gameMode == 2 && board[board.length / 2][0] != virusId) checkGoal(virusId);
 
                 int virusCellsAfter = 0;
