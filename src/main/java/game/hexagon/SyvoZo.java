@@ -243,11 +243,9 @@ public final class SyvoZo
     // -----------------------------------------------------------------------
     public SyvoZo()
     {
-        ResourceLoader.getInstance();
         // curtainImage is static but loaded only here, so a SyvoZo must be constructed before
         // initConfetti runs.
         curtainImage = ResourceLoader.loadImage("cortinilla.png");
-        ResourceLoader.getInstance();
     }
 
     // -----------------------------------------------------------------------
@@ -502,22 +500,10 @@ public final class SyvoZo
             virusHexImages = new Image[7];
             for (int id = 0; id < hexImages.length; id++)
             {
-                ResourceLoader.getInstance();
                 hexImages[id] = ResourceLoader.loadImage("HexagonoSmall" + id + ".png");
-                ResourceLoader.getInstance();
-                ("HexagonoSmall" + id + ".png").toString();
-                ResourceLoader.getInstance();
                 selectorImages[id] = ResourceLoader.loadImage("Selector" + id + ".png");
-                ResourceLoader.getInstance();
-                ("Selector" + id + ".png").toString();
-                ResourceLoader.getInstance();
                 playerHexImages[id] = ResourceLoader.loadImage("HexagonoSmallPlayer" + id + ".png");
-                ResourceLoader.getInstance();
-                ("HexagonoSmallPlayer" + id + ".png").toString();
-                ResourceLoader.getInstance();
                 virusHexImages[id] = ResourceLoader.loadImage("HexagonoSmallVirus" + id + ".png");
-                ResourceLoader.getInstance();
-                ("HexagonoSmallVirus" + id + ".png").toString();
             }
         }
         else if (hexImages[0] == null || hexImages.length < 7)
@@ -531,22 +517,10 @@ public final class SyvoZo
             }
             for (int id = 0; id < hexImages.length; id++)
             {
-                ResourceLoader.getInstance();
                 hexImages[id] = ResourceLoader.loadImage("HexagonoSmall" + id + ".png");
-                ResourceLoader.getInstance();
-                ("HexagonoSmall" + id + ".png").toString();
-                ResourceLoader.getInstance();
                 selectorImages[id] = ResourceLoader.loadImage("Selector" + id + ".png");
-                ResourceLoader.getInstance();
-                ("Selector" + id + ".png").toString();
-                ResourceLoader.getInstance();
                 playerHexImages[id] = ResourceLoader.loadImage("HexagonoSmallPlayer" + id + ".png");
-                ResourceLoader.getInstance();
-                ("HexagonoSmallPlayer" + id + ".png").toString();
-                ResourceLoader.getInstance();
                 virusHexImages[id] = ResourceLoader.loadImage("HexagonoSmallVirus" + id + ".png");
-                ResourceLoader.getInstance();
-                ("HexagonoSmallVirus" + id + ".png").toString();
             }
         }
 
@@ -555,13 +529,9 @@ public final class SyvoZo
         if (gameMode == 2) board[board.length / 2][0] = 8;
 
         Mid.canvas.advanceLoading();
-        ResourceLoader.getInstance();
         selectorHighlight = ResourceLoader.loadImage("SelectorColor.png");
-        ResourceLoader.getInstance();
 
-        ResourceLoader.getInstance();
         pauseIcon = ResourceLoader.loadImage("iconoPausaMenu.png");
-        ResourceLoader.getInstance();
 
         // Animations load only when null. releaseBoard clears interfaceAnim and avatarAnim but
         // keeps hexagonAnim, heartAnim, turnStartAnim and startAnim, so a release does not reload
@@ -569,48 +539,36 @@ public final class SyvoZo
         if (interfaceAnim == null)
         {
             interfaceAnim = new Animation(ResourceLoader.getInstance().loadData("interface.ajo"), 0);
-            ResourceLoader.getInstance();
         }
         if (hexagonAnim == null)
         {
             hexagonAnim = new Animation(ResourceLoader.getInstance().loadData("animHexagono.ajo"), 0);
-            ResourceLoader.getInstance();
         }
         if (heartAnim == null)
         {
             heartAnim = new Animation(ResourceLoader.getInstance().loadData("animacionCorazonCaptureTheFlag.ajo"), 0);
-            ResourceLoader.getInstance();
         }
         if (avatarAnim == null)
         {
             avatarAnim = new Animation(ResourceLoader.getInstance().loadData("avatarAnimation.ajo"), 0);
-            ResourceLoader.getInstance();
         }
         Mid.canvas.advanceLoading();
         if (turnStartAnim == null)
         {
             turnStartAnim = new Animation(ResourceLoader.getInstance().loadData("animacionComienzoPartidaBig.ajo"), 0);
-            ResourceLoader.getInstance();
         }
 
         Mid.canvas.advanceLoading();
         if (startAnim == null)
         {
             startAnim = new Animation(ResourceLoader.getInstance().loadData("animacionComienzoPartidaBig.ajo"), 0);
-            ResourceLoader.getInstance();
         }
         Mid.canvas.advanceLoading();
-        ResourceLoader.getInstance();
         scoreIcon = ResourceLoader.loadImage("iconoScore.png");
-        ResourceLoader.getInstance();
 
-        ResourceLoader.getInstance();
         playerProfile = ResourceLoader.loadImage("perfilPlayer.png");
-        ResourceLoader.getInstance();
 
-        ResourceLoader.getInstance();
         virusProfile = ResourceLoader.loadImage("perfilVirus.png");
-        ResourceLoader.getInstance();
 
         playerWon = false;
         Mid.canvas.advanceLoading();
@@ -669,30 +627,15 @@ public final class SyvoZo
             {
                 if (boardSize == 0)
                 {
-                    ResourceLoader.getInstance();
                     hexImages[id] = ResourceLoader.loadImage("HexagonoSmall" + id + ".png");
-                    ResourceLoader.getInstance();
-                    ("HexagonoSmall" + id + ".png").toString();
-                    ResourceLoader.getInstance();
                     playerHexImages[id] = ResourceLoader.loadImage("HexagonoSmallPlayer" + id + ".png");
-                    ResourceLoader.getInstance();
-                    ("HexagonoSmallPlayer" + id + ".png").toString();
                 }
                 else
                 {
-                    ResourceLoader.getInstance();
                     hexImages[id] = ResourceLoader.loadImage("HexagonoBig" + id + ".png");
-                    ResourceLoader.getInstance();
-                    ("HexagonoBig" + id + ".png").toString();
-                    ResourceLoader.getInstance();
                     playerHexImages[id] = ResourceLoader.loadImage("HexagonoBigPlayer" + id + ".png");
-                    ResourceLoader.getInstance();
-                    ("HexagonoBigPlayer" + id + ".png").toString();
                 }
-                ResourceLoader.getInstance();
                 selectorImages[id] = ResourceLoader.loadImage("Selector" + id + ".png");
-                ResourceLoader.getInstance();
-                ("Selector" + id + ".png").toString();
             }
         }
         else if (prevHexImages[0] == null)
@@ -702,30 +645,15 @@ public final class SyvoZo
             {
                 if (boardSize == 0)
                 {
-                    ResourceLoader.getInstance();
                     hexImages[id] = ResourceLoader.loadImage("HexagonoSmall" + id + ".png");
-                    ResourceLoader.getInstance();
-                    ("HexagonoSmall" + id + ".png").toString();
-                    ResourceLoader.getInstance();
                     playerHexImages[id] = ResourceLoader.loadImage("HexagonoSmallPlayer" + id + ".png");
-                    ResourceLoader.getInstance();
-                    ("HexagonoSmallPlayer" + id + ".png").toString();
                 }
                 else
                 {
-                    ResourceLoader.getInstance();
                     hexImages[id] = ResourceLoader.loadImage("HexagonoBig" + id + ".png");
-                    ResourceLoader.getInstance();
-                    ("HexagonoBig" + id + ".png").toString();
-                    ResourceLoader.getInstance();
                     playerHexImages[id] = ResourceLoader.loadImage("HexagonoBigPlayer" + id + ".png");
-                    ResourceLoader.getInstance();
-                    ("HexagonoBigPlayer" + id + ".png").toString();
                 }
-                ResourceLoader.getInstance();
                 selectorImages[id] = ResourceLoader.loadImage("Selector" + id + ".png");
-                ResourceLoader.getInstance();
-                ("Selector" + id + ".png").toString();
             }
         }
         else if (hexImages.length < prevHexImages.length)
@@ -735,30 +663,15 @@ public final class SyvoZo
             {
                 if (boardSize == 0)
                 {
-                    ResourceLoader.getInstance();
                     hexImages[id] = ResourceLoader.loadImage("HexagonoSmall" + id + ".png");
-                    ResourceLoader.getInstance();
-                    ("HexagonoSmall" + id + ".png").toString();
-                    ResourceLoader.getInstance();
                     playerHexImages[id] = ResourceLoader.loadImage("HexagonoSmallPlayer" + id + ".png");
-                    ResourceLoader.getInstance();
-                    ("HexagonoSmallPlayer" + id + ".png").toString();
                 }
                 else
                 {
-                    ResourceLoader.getInstance();
                     hexImages[id] = ResourceLoader.loadImage("HexagonoBig" + id + ".png");
-                    ResourceLoader.getInstance();
-                    ("HexagonoBig" + id + ".png").toString();
-                    ResourceLoader.getInstance();
                     playerHexImages[id] = ResourceLoader.loadImage("HexagonoBigPlayer" + id + ".png");
-                    ResourceLoader.getInstance();
-                    ("HexagonoBigPlayer" + id + ".png").toString();
                 }
-                ResourceLoader.getInstance();
                 selectorImages[id] = ResourceLoader.loadImage("Selector" + id + ".png");
-                ResourceLoader.getInstance();
-                ("Selector" + id + ".png").toString();
             }
         }
         else
@@ -776,30 +689,15 @@ public final class SyvoZo
                 {
                     if (boardSize == 0)
                     {
-                        ResourceLoader.getInstance();
                         hexImages[id] = ResourceLoader.loadImage("HexagonoSmall" + id + ".png");
-                        ResourceLoader.getInstance();
-                        ("HexagonoSmall" + id + ".png").toString();
-                        ResourceLoader.getInstance();
                         playerHexImages[id] = ResourceLoader.loadImage("HexagonoSmallPlayer" + id + ".png");
-                        ResourceLoader.getInstance();
-                        ("HexagonoSmallPlayer" + id + ".png").toString();
                     }
                     else
                     {
-                        ResourceLoader.getInstance();
                         hexImages[id] = ResourceLoader.loadImage("HexagonoBig" + id + ".png");
-                        ResourceLoader.getInstance();
-                        ("HexagonoBig" + id + ".png").toString();
-                        ResourceLoader.getInstance();
                         playerHexImages[id] = ResourceLoader.loadImage("HexagonoBigPlayer" + id + ".png");
-                        ResourceLoader.getInstance();
-                        ("HexagonoBigPlayer" + id + ".png").toString();
                     }
-                    ResourceLoader.getInstance();
                     selectorImages[id] = ResourceLoader.loadImage("Selector" + id + ".png");
-                    ResourceLoader.getInstance();
-                    ("Selector" + id + ".png").toString();
                 }
             }
         }
@@ -808,55 +706,40 @@ public final class SyvoZo
         // Load UI images once
         if (pauseIcon == null)
         {
-            ResourceLoader.getInstance();
             pauseIcon = ResourceLoader.loadImage("iconoPausaMenu.png");
-            ResourceLoader.getInstance();
 
-            ResourceLoader.getInstance();
             selectorHighlight = ResourceLoader.loadImage("SelectorColor.png");
-            ResourceLoader.getInstance();
         }
         if (interfaceAnim == null)
         {
             interfaceAnim = new Animation(ResourceLoader.getInstance().loadData("interface.ajo"), 0);
-            ResourceLoader.getInstance();
 
             hexagonAnim = new Animation(ResourceLoader.getInstance().loadData("animHexagono.ajo"), 0);
-            ResourceLoader.getInstance();
             avatarAnim = new Animation(ResourceLoader.getInstance().loadData("avatarAnimation.ajo"), 0);
-            ResourceLoader.getInstance();
         }
         // Choose start animation by board size
         if (boardSize == 1)
         {
             startAnim = new Animation(ResourceLoader.getInstance().loadData("animacionComienzoPartidaBig.ajo"), 0);
-            ResourceLoader.getInstance();
         }
         else
         {
             startAnim = new Animation(ResourceLoader.getInstance().loadData("animacionComienzoPartidaSmall.ajo"), 0);
-            ResourceLoader.getInstance();
         }
 
         Mid.canvas.advanceLoading();
 
         if (playerProfile == null)
         {
-            ResourceLoader.getInstance();
             playerProfile = ResourceLoader.loadImage("perfilPlayer.png");
-            ResourceLoader.getInstance();
         }
         if (scoreIcon == null)
         {
-            ResourceLoader.getInstance();
             scoreIcon = ResourceLoader.loadImage("iconoScore.png");
-            ResourceLoader.getInstance();
         }
         if (heartIcon == null)
         {
-            ResourceLoader.getInstance();
             heartIcon = ResourceLoader.loadImage("corazoncorazon.png");
-            ResourceLoader.getInstance();
         }
         Mid.canvas.advanceLoading();
 
