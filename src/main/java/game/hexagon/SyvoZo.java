@@ -449,7 +449,6 @@ public final class SyvoZo
         columns = numCols;
         rows = numRows;
         board = new int[columns][rows];
-        board = new int[columns][rows];
         GameCanvas.loading = true;
         GameCanvas.loadingSteps = 5;
         GameCanvas.loadingProgress = 0;
@@ -755,7 +754,7 @@ public final class SyvoZo
     /** Releases game-scoped image and animation memory. */
     public static void releaseBoard()
     {
-        board = (int[][]) null;
+        board = null;
         GameCanvas.backgroundImage = null;
         if (hexImages != null)
         {
@@ -765,17 +764,10 @@ public final class SyvoZo
                 // a release from slot 0 being null and reload.
                 hexImages[id] = null;
                 selectorImages[id] = null;
-                hexImages[id] = null;
-                selectorImages[id] = null;
                 playerHexImages[id] = null;
                 if (virusHexImages != null) virusHexImages[id] = null;
             }
         }
-        Animation.releaseCache();
-        Animation.releaseCache();
-        Animation.releaseCache();
-        Animation.releaseCache();
-        Animation.releaseCache();
         Animation.releaseCache();
         boardGraphics = null;
         boardBuffer = null;
@@ -783,7 +775,6 @@ public final class SyvoZo
         interfaceFrames = null;
         avatarAnim = null;
         GameCanvas.menuBackground = null;
-        GameCanvas.backgroundImage = null;
         avatarFrames = null;
     }
 
@@ -858,7 +849,7 @@ public final class SyvoZo
             if (playerCellsAfter - prevPlayerCells > 0)
             {
                 // One point per cell gained. For example, growing from 120 to 131 cells adds 11.
-                score += (playerCellsAfter - prevPlayerCells) * 1;
+                score += playerCellsAfter - prevPlayerCells;
             }
         }
 
@@ -947,7 +938,7 @@ public final class SyvoZo
                 playerWon = true;
             }
 
-            if (sideCells - prevSideCells > 0) score += (sideCells - prevSideCells) * 1;
+            if (sideCells - prevSideCells > 0) score += sideCells - prevSideCells;
 
             drawBoard();
 
@@ -1797,9 +1788,8 @@ public final class SyvoZo
     /** Returns the index of the last valid color slot. */
     public static int getLastColorIndex()
     {
-        int length;
         // 6 after initBoard, colorCount after initBoardSized.
-        return (length = hexImages.length) - 1;
+        return hexImages.length - 1;
     }
 
     /** Returns the color currently held by the virus. */
@@ -1920,7 +1910,6 @@ public final class SyvoZo
             logoColor = new int[4752];
             for (int i = 0; i < logoColor.length; i++)
             {
-                logoColor[i] = Integer.MAX_VALUE;
                 logoColor[i] = 2143428164;
             }
         }
@@ -1985,7 +1974,6 @@ public final class SyvoZo
                 g.drawImage(playerProfile, playerProfile.getWidth() / 2, playerProfile.getHeight() / 4, 20);
                 smallFont.drawString(g, Integer.toString(movesLeft), (int) (playerProfile.getWidth() * 1.6), playerProfile.getHeight() - playerProfile.getHeight() / 4, 6);
                 g.drawImage(scoreIcon, 123, scoreIcon.getHeight() / 2, 20);
-                Integer.toString(score).length();
                 smallFont.drawString(g, Integer.toString(score), 176 - (int) (scoreIcon.getWidth() * 2.8), playerProfile.getHeight() - playerProfile.getHeight() / 4, 6);
             }
             else if (GameCanvas.selectedMode == 1 && GameCanvas.state != 7)
@@ -1996,7 +1984,6 @@ public final class SyvoZo
                 // Time left is recomputed only in state 2; in other states timeText keeps its last
                 // value. drawResults parses that value back into timeLimit.
                 if (GameCanvas.state == 2) timeText = formatTimeLeft();
-                timeText.length();
                 GameCanvas.font.drawString(g, timeText, 88 + (int) (heartIcon.getWidth() * 2.3), (int) (playerProfile.getHeight() / 1.5), 6);
             }
             else
@@ -2005,7 +1992,6 @@ public final class SyvoZo
                 g.drawImage(playerProfile, playerProfile.getWidth() / 2, playerProfile.getHeight() / 4, 20);
                 GameCanvas.font.drawString(g, Integer.toString(playerCells), (int) (playerProfile.getWidth() * 1.6), (int) (playerProfile.getHeight() / 1.5), 6);
                 g.drawImage(virusProfile, 176 - virusProfile.getWidth() / 2, virusProfile.getHeight() / 4, 24);
-                Integer.toString(virusCells).length();
                 GameCanvas.font.drawString(g, Integer.toString(virusCells), 176 - (int) (virusProfile.getWidth() * 1.6), (int) (virusProfile.getHeight() / 1.5), 10);
                 if (GameCanvas.playMode == 6)
                 {
@@ -2106,12 +2092,10 @@ public final class SyvoZo
     {
         int boardOffsetX = hexImages[0].getWidth() - hexImages[0].getWidth() / 4;
         int boardOffsetY = hexImages[0].getHeight();
-        interfaceFrames[1].getWidth();
-        // h - h/4 + h places the anchor 1.75 tiles below the top frame. boardOffsetX /
-        // boardOffsetX below is always 1.
+        // h - h/4 + h places the anchor 1.75 tiles below the top frame.
         int imgOffsetY = interfaceFrames[0].getHeight() + boardOffsetY - boardOffsetY / 4 + boardOffsetY;
         int imgOffsetX = boardSize == 1 ? interfaceFrames[1].getWidth() + boardOffsetX - boardOffsetX / 6 :
-                interfaceFrames[1].getWidth() + boardOffsetX / 2 + boardOffsetX / boardOffsetX;
+                interfaceFrames[1].getWidth() + boardOffsetX / 2 + 1;
         mapX = 0;
         // The second-to-last row, next to the player's start cell at the bottom of column 0.
         mapY = board[0].length - 2;
@@ -2130,9 +2114,8 @@ public final class SyvoZo
         int boardOffsetX = hexImages[0].getWidth() - hexImages[0].getWidth() / 4;
         int boardOffsetY = hexImages[0].getHeight();
         int offsetY = boardOffsetY / 2;
-        interfaceFrames[1].getWidth();
         int imgOffsetY = interfaceFrames[0].getHeight() + boardOffsetY - boardOffsetY / 4 + boardOffsetY;
-        int imgOffsetX = interfaceFrames[1].getWidth() + boardOffsetX / 2 + boardOffsetX / boardOffsetX;
+        int imgOffsetX = interfaceFrames[1].getWidth() + boardOffsetX / 2 + 1;
         // Row -1 places the heart one tile above the flag cell in row 0.
         mapY = -1;
         mapX = board.length / 2;
