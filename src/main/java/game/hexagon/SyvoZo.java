@@ -1378,8 +1378,6 @@ public final class SyvoZo
         final int[] topScore = new int[]{0, 0};
         for (int i = 0; i < virusGain.length; ++i)
         {
-            final int[] arr;
-            final int idx;
             // Keeps topScore[0] ≥ topScore[1]; a new best pushes the old best into second place.
             // Equal sums never displace, so ties keep the lower color id. For example, sums 30, 45
             // and 40 for colors 1, 2 and 3 leave color 2 first with 45 and color 3 second with 40.
@@ -1388,17 +1386,13 @@ public final class SyvoZo
                 topColor[1] = topColor[0];
                 topScore[1] = topScore[0];
                 topColor[0] = i;
-                arr = topScore;
-                idx = 0;
+                topScore[0] = virusGain[i] + playerGain[i];
             }
             else if (virusGain[i] + playerGain[i] > topScore[1])
             {
                 topColor[1] = i;
-                arr = topScore;
-                idx = 1;
+                topScore[1] = virusGain[i] + playerGain[i];
             }
-            else continue;
-            arr[idx] = virusGain[i] + playerGain[i];
         }
 
         int bestColor;
@@ -1423,8 +1417,8 @@ public final class SyvoZo
         }
 
         // Fall back to plain greedy play when the combined score is below the virus gain
-        int bestMetric;
-        if ((bestMetric = topScore[bestIndex]) < virusGain[bestColor])
+        int bestMetric = topScore[bestIndex];
+        if (bestMetric < virusGain[bestColor])
         {
             bestMetric = 0;
             for (int candidate = 0; candidate < virusGain.length; ++candidate)
@@ -2164,9 +2158,9 @@ public final class SyvoZo
                 g.setColor(149, 63, 80);
                 g.fillRoundRect(0, 220 - panelHeight, 176, 2, 5, 5);
                 g.fillRoundRect(0, 218, 176, 2, 5, 5);
-                int playerAvatarX;
+                int playerAvatarX = avatarFrames[avatarIndex].getWidth() - playerAvatarOffset;
                 // The player avatar's x is clamped to at most -10.
-                if ((playerAvatarX = avatarFrames[avatarIndex].getWidth() - playerAvatarOffset) > -10)
+                if (playerAvatarX > -10)
                 {
                     playerAvatarX = -10;
                 }
@@ -2337,8 +2331,8 @@ public final class SyvoZo
         // stateTime is in milliseconds and is cut to whole seconds. For example, 23 500 ms against
         // a 60 s limit leaves 37.
         elapsedSeconds = (int) (GameCanvas.stateTime / 1000L);
-        int secondsLeft;
-        if ((secondsLeft = timeLimit - elapsedSeconds) <= 0)
+        int secondsLeft = timeLimit - elapsedSeconds;
+        if (secondsLeft <= 0)
         {
             // The loss is set here, during painting, with the same 2000 ms used by the other
             // losses.
