@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 SyvoZo.resetProgress();
-                SyvoZo.activeColor = SyvoZo.playerId;
+                SyvoZo.activeSide = SyvoZo.playerId;
                 playMode = entry;
                 launch(SETUP_GAME, 0);
                 break;
@@ -611,8 +611,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (SyvoZo.avatarPhase == 1)
                 {
                     // The text box sits beside the avatar: type 10 by player 1's on the left.
-                    int type = SyvoZo.activeColor == SyvoZo.playerId ? 10 : 9;
-                    String name = names[SyvoZo.activeColor == SyvoZo.playerId ? 0 : 1];
+                    int type = SyvoZo.activeSide == SyvoZo.playerId ? 10 : 9;
+                    String name = names[SyvoZo.activeSide == SyvoZo.playerId ? 0 : 1];
                     idleMillis = 0L;
                     PageScreen.show(type, type, (texts[TEXT_TURN] + " " + name).toCharArray(), null, font, this, 0);
                 }

@@ -39,7 +39,7 @@ public final class SyvoZo
     public static int virusX;
 
     /** false while the board is being modified. */
-    public static boolean boardUpdating = true;
+    public static boolean boardReady = true;
 
     /** Board dimensions. */
     public static int columns;
@@ -189,7 +189,7 @@ public final class SyvoZo
     public static boolean playerMoved = false;
 
     /** Side that moves next in the two-player mode. */
-    public static int activeColor = playerId;
+    public static int activeSide = playerId;
 
     /** Color whose flag position is being tracked by the flood fill. */
     public static int flagCandidate = 0;
@@ -201,7 +201,7 @@ public final class SyvoZo
     private static Image[] interfaceFrames;
 
     /** Translucent pixels drawn as a band across the board. */
-    public static int[] logoColor = null;
+    public static int[] bandPixels = null;
 
     /** Frame / time state of the arrow, hexagon and heart animations. */
     public static int rightArrowFrame = -1;
@@ -789,7 +789,7 @@ public final class SyvoZo
      */
     public static void applyPlayerColor(final int selectedColor)
     {
-        boardUpdating = false;
+        boardReady = false;
         int prevPlayerCells = 0;
 
         // Snapshot how many player cells exist before the move
@@ -854,7 +854,7 @@ public final class SyvoZo
         }
 
         drawBoard();
-        boardUpdating = true;
+        boardReady = true;
         playerMoved = true;
     }
 
@@ -866,8 +866,8 @@ public final class SyvoZo
      */
     public static void applyVirusColor(final int selectedColor)
     {
-        boardUpdating = false;
-        // activeColor is the side that is moving; its cells are counted before and after to score
+        boardReady = false;
+        // activeSide is the side that is moving; its cells are counted before and after to score
         // its gain.
         int prevSideCells = 0;
 
@@ -875,14 +875,14 @@ public final class SyvoZo
         {
             for (int row = 0; row < board[0].length; row++)
             {
-                if (board[col][row] == activeColor) prevSideCells++;
+                if (board[col][row] == activeSide) prevSideCells++;
             }
         }
         // Ignore colors that either side currently holds
         if (selectedColor != playerColor && selectedColor != virusColor)
         {
             int nextReplaced;
-            if (activeColor == playerId)
+            if (activeSide == playerId)
             {
                 turnColor = selectedColor;
                 floodFill(playerX, playerY);
@@ -927,7 +927,7 @@ public final class SyvoZo
             {
                 for (int row = 0; row < board[0].length; row++)
                 {
-                    if (board[col][row] == activeColor) sideCells++;
+                    if (board[col][row] == activeSide) sideCells++;
                 }
             }
 
@@ -942,13 +942,13 @@ public final class SyvoZo
 
             drawBoard();
 
-            activeColor = activeColor == playerId ? virusId : playerId;
+            activeSide = activeSide == playerId ? virusId : playerId;
 
             // Show the banner announcing whose turn it now is
             GameCanvas.state = 8;
             int firstAvatar;
             int lastAvatar;
-            if (activeColor == playerId)
+            if (activeSide == playerId)
             {
                 firstAvatar = 4;
                 lastAvatar = 7;
@@ -968,7 +968,7 @@ public final class SyvoZo
             GameCanvas.stateTime = 0L;
         }
 
-        boardUpdating = true;
+        boardReady = true;
     }
 
     /**
@@ -978,7 +978,7 @@ public final class SyvoZo
      */
     public static void applyVersusColor(final int selectedColor)
     {
-        boardUpdating = false;
+        boardReady = false;
         int prevPlayerCells = 0;
         for (int col = 0; col < board.length; col++)
         {
@@ -1029,7 +1029,7 @@ public final class SyvoZo
             score += (playerCellsAfter - prevPlayerCells) * scoreMultipliers[playerColor];
         }
         drawBoard();
-        boardUpdating = true;
+        boardReady = true;
         playerMoved = true;
     }
 
@@ -1787,13 +1787,13 @@ public final class SyvoZo
     }
 
     /** Returns the color currently held by the virus. */
-    public static int getLastColor()
+    public static int getVirusColor()
     {
         return virusColor;
     }
 
     /** Returns the color currently held by the player. */
-    public static int getCurrentColor()
+    public static int getPlayerColor()
     {
         return playerColor;
     }
@@ -1898,19 +1898,19 @@ public final class SyvoZo
         boardGraphics.drawImage(interfaceFrames[3], interfaceFrames[2].getWidth() - 1, interfaceFrames[0].getHeight(), 20);
         boardGraphics.drawImage(interfaceFrames[4], 0, 220 - interfaceFrames[4].getHeight(), 20);
 
-        if (logoColor == null)
+        if (bandPixels == null)
         {
             // Allocated once and kept across calls.
-            logoColor = new int[4752];
-            for (int i = 0; i < logoColor.length; i++)
+            bandPixels = new int[4752];
+            for (int i = 0; i < bandPixels.length; i++)
             {
-                logoColor[i] = 2143428164;
+                bandPixels[i] = 2143428164;
             }
         }
         // With scanlength 27 and height 76, drawRGB reads up to index 75 × 27 + 176 = 2201, inside
         // the 4752-entry array. Rows overlap in the array, which changes nothing since every entry
         // holds the same value. processAlpha true keeps the translucency.
-        boardGraphics.drawRGB(logoColor, 0, 27, 0, 73, 176, 76, true);
+        boardGraphics.drawRGB(bandPixels, 0, 27, 0, 73, 176, 76, true);
         boardGraphics.setColor(0, 0, 0);
         // The two borders at y 73 and 149 bracket the 76 px band (73 + 76 = 149).
         boardGraphics.fillRoundRect(0, 73, 176, 2, 5, 5);
@@ -1989,7 +1989,7 @@ public final class SyvoZo
                 GameCanvas.font.drawString(g, Integer.toString(virusCells), 176 - (int) (virusProfile.getWidth() * 1.6), (int) (virusProfile.getHeight() / 1.5), 10);
                 if (GameCanvas.playMode == 6)
                 {
-                    if (activeColor == playerId)
+                    if (activeSide == playerId)
                         turnStartAnim.draw(g, 0, GameCanvas.stateTime, playerProfile.getWidth() - playerProfile.getWidth() / 13, playerProfile.getHeight() / 2 + playerProfile.getHeight() / 5, (byte) 0, true);
                     else
                         turnStartAnim.draw(g, 0, GameCanvas.stateTime, 176 - playerProfile.getWidth(), playerProfile.getHeight() / 2 + playerProfile.getHeight() / 5, (byte) 0, true);
@@ -2141,7 +2141,7 @@ public final class SyvoZo
                 // set.
                 if (GameCanvas.stateTime == 0L)
                 {
-                    if (activeColor == playerId)
+                    if (activeSide == playerId)
                     {
                         playerAvatarOffset = avatarFrames[avatarIndex].getWidth() * 2 + 10;
                     }
@@ -2168,7 +2168,7 @@ public final class SyvoZo
                 {
                     virusAvatarOffset = avatarFrames[avatarIndex].getWidth();
                 }
-                if (activeColor == playerId)
+                if (activeSide == playerId)
                 {
                     g.drawImage(avatarFrames[avatarIndex], playerAvatarX, 220 - avatarFrames[avatarIndex].getHeight() - 20, 20);
                 }
@@ -2191,7 +2191,7 @@ public final class SyvoZo
             case 1:
             {
                 // Phase 1 only redraws; this class never moves it on to phase 3.
-                if (activeColor == playerId)
+                if (activeSide == playerId)
                 {
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 220 - panelHeight, 176, panelHeight);

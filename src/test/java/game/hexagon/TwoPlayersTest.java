@@ -34,25 +34,25 @@ public class TwoPlayersTest
         Phone.type("bob");
         Phone.confirm();
         Phone.waitForPlay();
-        assertEquals(SyvoZo.playerId, SyvoZo.activeColor);
+        assertEquals(SyvoZo.playerId, SyvoZo.activeSide);
 
         Phone.press(Phone.FIRE);
         Phone.waitForDialog(9);
         assertTrue(dialogText().endsWith("bob"));
         Phone.press(Phone.FIRE);
         Phone.waitUntil("the banner ended", () -> GameCanvas.state == 2 && Phone.idle());
-        assertEquals(SyvoZo.virusId, SyvoZo.activeColor);
+        assertEquals(SyvoZo.virusId, SyvoZo.activeSide);
 
         Phone.press(Phone.FIRE);
         Thread.sleep(300);
         assertEquals(2, GameCanvas.state);
-        assertEquals(SyvoZo.virusId, SyvoZo.activeColor);
+        assertEquals(SyvoZo.virusId, SyvoZo.activeSide);
 
         Phone.press(Phone.RIGHT, Phone.FIRE);
         Phone.waitForDialog(10);
         assertTrue(dialogText().endsWith("ann"));
         Phone.waitUntil("the banner closed after 3 s", () -> GameCanvas.state == 2 && Phone.idle());
-        assertEquals(SyvoZo.playerId, SyvoZo.activeColor);
+        assertEquals(SyvoZo.playerId, SyvoZo.activeSide);
 
         while (GameCanvas.selectedColor == SyvoZo.playerColor || GameCanvas.selectedColor == SyvoZo.virusColor)
         {
