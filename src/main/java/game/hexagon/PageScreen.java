@@ -1,6 +1,5 @@
 package game.hexagon;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class PageScreen {
@@ -42,7 +41,7 @@ public final class PageScreen {
       PageScreen.mode = mode;
       this.text = text;
       this.title = title;
-      this.flags = (byte)flags;
+      this.flags = flags;
       this.renderer = renderer;
       this.canvas = canvas;
       switch(mode) {
@@ -57,7 +56,7 @@ public final class PageScreen {
       }
 
       this.width = 176 - this.inset * 2;
-      if (mode == 9 || mode == 10) {
+      if (mode == TYPE_HEX_PVP_ANIM || mode == TYPE_HEX_PVE_ANIM) {
          this.inset = 0;
          this.width = 110;
       }
@@ -79,8 +78,7 @@ public final class PageScreen {
          this.lineStart = 159;
          this.bottomY -= 13;
       } else if (mode == TYPE_HEX_PVE_ANIM) {
-         this.clipX = 44;
-         this.clipX += 2;
+         this.clipX = 46;
          this.clipY = 161;
          this.clipW = 126;
          this.clipH = 36;
@@ -134,8 +132,8 @@ public final class PageScreen {
       switch(this.type) {
       case 0:
       case 1:
-      case 2:
-      case 11:
+      case TYPE_WAITING:
+      case TYPE_SIMPLE:
          if (this.scrollable) {
             this.renderer.drawLines(out, this.text, this.lines, this.clipX, this.clipY - this.scrollOffset % (this.renderer.glyphHeight + this.renderer.leading), this.clipW, 1, this.scrollOffset / (this.renderer.glyphHeight + this.renderer.leading), this.linesPerPage + 1);
          } else if (GameCanvas.stage != 7) {
@@ -144,11 +142,11 @@ public final class PageScreen {
             this.renderer.drawString(out, this.text, this.clipX, this.clipY - this.clipY / 10, this.clipW, this.clipH, 3);
          }
          break;
-      case 3:
+      case TYPE_STRING_INPUT:
          this.renderer.drawString(out, this.text, this.clipX, this.clipY, this.clipW, this.clipH, 17);
          break;
-      case 9:
-      case 10:
+      case TYPE_HEX_PVP_ANIM:
+      case TYPE_HEX_PVE_ANIM:
          if (this.scrollable) {
             this.renderer.drawLinesAlt(out, this.text, this.lines, this.clipX, this.clipY - this.scrollOffset % (this.renderer.glyphHeight + this.renderer.leading), this.clipW, 4, this.scrollOffset / (this.renderer.glyphHeight + this.renderer.leading), this.linesPerPage + 1);
          } else {
@@ -158,11 +156,11 @@ public final class PageScreen {
 
       out.setClip(0, 0, 176, 220);
       switch(this.type) {
-      case 3:
+      case TYPE_STRING_INPUT:
          out.drawRect(4, this.infoY, 167, 15);
          this.renderer.drawString(out, GameCanvas.input.text.toString(), 88, this.infoY + 8, 3);
          break;
-      case 8:
+      case TYPE_INT_INPUT:
          out.drawRect(4, this.infoY, 167, 15);
          this.renderer.drawString(out, GameCanvas.input.text.toString(), 88, this.infoY + 8, 3);
       }
@@ -197,8 +195,8 @@ public final class PageScreen {
       return result;
    }
 
-   public static String promptText(char[] text, char[] title, TextRenderer renderer, GameCanvas canvas, int style, int max_length) {
-      GameCanvas.input.setEditing(true, max_length);
+   public static String promptText(char[] text, char[] title, TextRenderer renderer, GameCanvas canvas, int style, int maxLength) {
+      GameCanvas.input.setEditing(true, maxLength);
       if (GameCanvas.input.text.length() > 0) {
          GameCanvas.input.text.delete(0, GameCanvas.input.text.length());
       }
@@ -211,8 +209,8 @@ public final class PageScreen {
       return GameCanvas.input.text.toString();
    }
 
-   public static String promptCode(char[] text, char[] title, TextRenderer renderer, GameCanvas canvas, int style, int max_length) {
-      GameCanvas.input.setEditing(true, max_length);
+   public static String promptCode(char[] text, char[] title, TextRenderer renderer, GameCanvas canvas, int style, int maxLength) {
+      GameCanvas.input.setEditing(true, maxLength);
       if (GameCanvas.input.text.length() > 0) {
          GameCanvas.input.text.delete(0, GameCanvas.input.text.length());
       }
@@ -227,8 +225,8 @@ public final class PageScreen {
 
    public static void showWhileLoading(char[] text, char[] title, TextRenderer renderer, Thread thread, GameCanvas canvas) throws Exception {
       canvas.pageScreen = new PageScreen(TYPE_WAITING, 1, text, title, renderer, canvas, -1);
-      ((Canvas)canvas).repaint();
-      ((Canvas)canvas).serviceRepaints();
+      canvas.repaint();
+      canvas.serviceRepaints();
       thread.join();
       canvas.pageScreen = null;
       System.gc();
@@ -244,8 +242,8 @@ public final class PageScreen {
       }
 
       switch(this.type) {
-      case 3:
-      case 8:
+      case TYPE_STRING_INPUT:
+      case TYPE_INT_INPUT:
          if (GameCanvas.input.text.length() == 0) {
             this.flags = 4;
          } else if (GameCanvas.input.text.length() < 3) {
@@ -253,14 +251,10 @@ public final class PageScreen {
          } else if (GameCanvas.input.text.length() >= 3) {
             this.flags = 9;
          }
-      case 4:
-      case 5:
-      case 6:
-      case 7:
       default:
          break;
-      case 9:
-      case 10:
+      case TYPE_HEX_PVP_ANIM:
+      case TYPE_HEX_PVE_ANIM:
          GameCanvas.idleMillis += 80L;
          SyvoZo.rightArrowTime += 80;
          SyvoZo.leftArrowTime += 80;
@@ -288,8 +282,8 @@ public final class PageScreen {
                case '\u0002':
                   switch(this.type) {
                   case 0:
-                  case 3:
-                  case 8:
+                  case TYPE_STRING_INPUT:
+                  case TYPE_INT_INPUT:
                      if ((this.flags & 1) != 1) {
                         continue;
                      }
@@ -297,8 +291,8 @@ public final class PageScreen {
                   case 1:
                      this.result = 1;
                      break;
-                  case 9:
-                  case 10:
+                  case TYPE_HEX_PVP_ANIM:
+                  case TYPE_HEX_PVE_ANIM:
                      SyvoZo.avatarPhase = 3;
                      break;
                   default:
@@ -310,7 +304,7 @@ public final class PageScreen {
                case '\u0001':
                   switch(this.type) {
                   case 0:
-                  case 11:
+                  case TYPE_SIMPLE:
                      if ((this.flags & 4) != 4) {
                         continue;
                      }
@@ -318,12 +312,12 @@ public final class PageScreen {
                   case 1:
                      this.result = 2;
                      break;
-                  case 3:
-                  case 8:
+                  case TYPE_STRING_INPUT:
+                  case TYPE_INT_INPUT:
                      this.deleteChar();
                      continue;
-                  case 9:
-                  case 10:
+                  case TYPE_HEX_PVP_ANIM:
+                  case TYPE_HEX_PVE_ANIM:
                      SyvoZo.avatarPhase = 3;
                      break;
                   default:
@@ -403,8 +397,8 @@ public final class PageScreen {
          }
 
          if (GameCanvas.needsRepaint) {
-            ((Canvas)this.canvas).repaint();
-            ((Canvas)this.canvas).serviceRepaints();
+            this.canvas.repaint();
+            this.canvas.serviceRepaints();
          }
 
          try {
