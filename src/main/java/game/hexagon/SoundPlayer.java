@@ -47,7 +47,6 @@ public final class SoundPlayer {
                players[index].start();
                playing = index;
                done = true;
-               System.currentTimeMillis();
             } catch (MediaException e) {
                e.printStackTrace();
             }
@@ -57,9 +56,8 @@ public final class SoundPlayer {
    }
 
    private static int checkPlaying() {
-      // 400 is Player.STARTED; any other state means the sound has ended or stopped, so the slot
-      // is cleared.
-      if (playing != -1 && players[playing].getState() != 400) {
+      // Any state but STARTED means the sound has ended or stopped, so the slot is cleared.
+      if (playing != -1 && players[playing].getState() != Player.STARTED) {
          playing = -1;
       }
 
@@ -105,8 +103,8 @@ public final class SoundPlayer {
       } else if (count >= 12) {
          return -1;
       } else {
-         String type;
-         if ((type = path.substring(path.lastIndexOf('.')).toLowerCase()).equals(".wav") || type.equals(".amr") || type.equals(".mid")) {
+         String type = path.substring(path.lastIndexOf('.')).toLowerCase();
+         if (type.equals(".wav") || type.equals(".amr") || type.equals(".mid")) {
             byte[] data = ResourceLoader.getInstance().loadData(path);
             if (data == null) {
                return -1;
@@ -114,19 +112,16 @@ public final class SoundPlayer {
 
             try {
                ByteArrayInputStream stream = new ByteArrayInputStream(data);
-               ByteArrayInputStream source;
                String mimeType;
                if (type.equals(".mid")) {
-                  source = stream;
                   mimeType = "audio/midi";
                } else {
-                  source = stream;
                   // The MIME type comes from the extension, e.g. ".amr" gives "audio/amr".
-                  mimeType = new StringBuffer().append("audio/").append(type.substring(1)).toString();
+                  mimeType = "audio/" + type.substring(1);
                }
 
-               Player player;
-               (player = Manager.createPlayer(source, mimeType)).realize();
+               Player player = Manager.createPlayer(stream, mimeType);
+               player.realize();
                player.prefetch();
                players[count] = player;
                return count;
