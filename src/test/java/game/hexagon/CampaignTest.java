@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import z.playw.template.Mid;
 
-/** Jobs 5, 6, 10 (best scores) and 11: campaign, level codes, best scores, level intro. */
+/** Campaign, level codes, best scores, level intro. */
 public class CampaignTest
 {
     @Before

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 7: the endless puzzle, stage after stage. */
+/** The endless puzzle, stage after stage. */
 public class EndlessTest
 {
     @Before

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import z.playw.template.Mid;
 
-/** Jobs 10 (help, exit), 12, 13 and 14: dialogs, the wait screen, the curtain and the sounds. */
+/** Dialogs (help, exit), the wait screen, the curtain and the sounds. */
 public class MenuDialogsTest
 {
     @Before

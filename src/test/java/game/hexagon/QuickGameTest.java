@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 2, 3, 4 and 9: versus the virus, solo puzzle, capture the flag, pause; and their rules. */
+/** Versus the virus, solo puzzle, capture the flag, pause; and their rules. */
 public class QuickGameTest
 {
     @Before

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts, loads texts and fonts and opens the main menu. */
+/** The MIDlet starts, loads texts and fonts and opens the main menu. */
 public class StartTest
 {
     @Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import z.playw.template.Mid;
 
-/** Job 8: two players on one phone, with the turn banner between their moves. */
+/** Two players on one phone, with the turn banner between their moves. */
 public class TwoPlayersTest
 {
     @Before
