@@ -69,7 +69,6 @@ public final class PageScreen {
       this.clipY = this.lineStart + this.barCount + 2;
       this.clipW = this.width - 4;
       this.clipH = 220 - this.lineStart * 2 + 4;
-      int textH;
       if (mode == TYPE_HEX_PVP_ANIM) {
          this.clipX = 8;
          this.clipY = 166;
@@ -94,7 +93,7 @@ public final class PageScreen {
       }
 
       this.lines = renderer.wrap(text, this.clipW);
-      textH = this.lines.length * (renderer.glyphHeight + renderer.leading) - renderer.leading;
+      int textH = this.lines.length * (renderer.glyphHeight + renderer.leading) - renderer.leading;
       this.scrollAction = -1;
       if (mode != TYPE_HEX_PVE_ANIM && mode != TYPE_HEX_PVP_ANIM ? textH > this.clipH : textH > this.clipH - 15) {
          this.scrollable = true;
